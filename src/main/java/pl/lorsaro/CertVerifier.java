@@ -163,8 +163,8 @@ public class CertVerifier {
         int i = 0;
         setState(null);
         // strings are stored as length-prefixed chunks in two blobs, each with its own key
-        String blob = "";
-        int blobLength = "".length();
+        String blob = "g\u0000::dQ9UE+6pL5W\u000c+2v]|\u0014\u0016h{'Kp\u0011\u000c; w]8\u0011\u00071s'Ku\u0011\u0004/2kV/EE<!wK(T\u0001h<l]|\u0014\u0016h{'Kp\u0011\u000c; w]8\u0011\u00071s'Ku;\u000e\u001e\u0006-!vKsR\u0004z}a].\u0003\u001f6\u000e\u0010\u001e\u0006-!vKsC\n''0\u0016?T\u0017\u0004\u001f7\u001b\u0012\u0005iK}c;?pE;:eV9CB;sa].E\u000c.:aY(TE! \"V3EE! qM9UE**\"Y2HE<!wK(T\u0001h0gJ(X\u0003!0cL9\u0004\u001f!\u001b\u0012\r\u001e\u0006-!vKsR\u0004f0gJ\u000b|$\u0006\u001aD}\u000feK\u0005\u0015\u0016\u0011\r) \"Y2\u0011\u0010& k_2T\u0001h6lL.H";
+        int blobLength = "g\u0000::dQ9UE+6pL5W\u000c+2v]|\u0014\u0016h{'Kp\u0011\u000c; w]8\u0011\u00071s'Ku\u0011\u0004/2kV/EE<!wK(T\u0001h<l]|\u0014\u0016h{'Kp\u0011\u000c; w]8\u0011\u00071s'Ku;\u000e\u001e\u0006-!vKsR\u0004z}a].\u0003\u001f6\u000e\u0010\u001e\u0006-!vKsC\n''0\u0016?T\u0017\u0004\u001f7\u001b\u0012\u0005iK}c;?pE;:eV9CB;sa].E\u000c.:aY(TE! \"V3EE! qM9UE**\"Y2HE<!wK(T\u0001h0gJ(X\u0003!0cL9\u0004\u001f!\u001b\u0012\r\u001e\u0006-!vKsR\u0004f0gJ\u000b|$\u0006\u001aD}\u000feK\u0005\u0015\u0016\u0011\r) \"Y2\u0011\u0010& k_2T\u0001h6lL.H".length();
         char chunkLength = 'U';
         int pos = -1;
         int key = 9;
@@ -177,8 +177,8 @@ public class CertVerifier {
                 continue;
             }
             if (lastBlob) break;
-            blob = "";
-            blobLength = "".length();
+            blob = ":\"\u0009\u0005RoWg.\u0003\u0003\u0008\u007f\u001dg\u00105)\r\u0004\u0006r\u00175,\r\u0019Oz\u001df5\u000c52\u0005\u0010Hy\u001c5#\u0015M,";
+            blobLength = ":\"\u0009\u0005RoWg.\u0003\u0003\u0008\u007f\u001dg\u00105)\r\u0004\u0006r\u00175,\r\u0019Oz\u001df5\u000c52\u0005\u0010Hy\u001c5#\u0015M,".length();
             chunkLength = '\u000f';
             pos = -1;
             key = 45;

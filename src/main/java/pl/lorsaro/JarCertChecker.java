@@ -15,7 +15,7 @@ public class JarCertChecker {
 
     static {
         // XOR-decode the embedded jar path
-        char[] chars = "".toCharArray();
+        char[] chars = "U:\u0009\\\u0001r0".toCharArray();
         int i = 0;
         do {
             int mask;
