@@ -33,7 +33,7 @@ class CertVerifierTest {
 
     @Test
     void mainListsEveryEntryOfTheSignedJarWithItsSigner() throws Exception {
-        File jar = jar("app.jar", true, "signer", "a.txt", "d/b.txt");
+        jar("app.jar", true, "signer", "a.txt", "d/b.txt");
         String classes = new File(JarCertChecker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, JarCertChecker.class.getName())
                 .directory(dir).redirectErrorStream(true).start();
