@@ -49,14 +49,14 @@ public class JarCertChecker {
     }
 
     public static void main(String[] args) throws IOException, NoSuchAlgorithmException, NoSuchProviderException {
-        try {
+        try (JarFile jar = new JarFile(new File(jarPath))) {
             Collection<X509Certificate> certs = new ArrayList<>();
-            JarFile jar = new JarFile(new File(jarPath));
             CertVerifier verifier = new CertVerifier();
             verifier.addJarFile(jar);
             verifier.verifyJars(certs);
         } catch (CertificateException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

@@ -34,14 +34,16 @@ class CertVerifierTest {
     @Test
     void mainListsEveryEntryOfTheSignedJarWithItsSigner() throws Exception {
         jar("app.jar", true, "signer", "a.txt", "d/b.txt");
-        String classes = new File(JarCertChecker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, JarCertChecker.class.getName())
-                .directory(dir).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor(), output);
+        String output = runMain(0);
         assertTrue(output.contains("a.txt") && output.contains("d/b.txt"), output);
         X509Certificate signer = (X509Certificate) keyEntry("signer").getCertificate();
         assertTrue(output.contains(signer.getSubjectDN().toString()), output);
+    }
+
+    @Test
+    void mainFailsWhenTheSignerHasExpired() throws Exception {
+        jar("app.jar", true, "expired", "a.txt");
+        assertTrue(runMain(1).contains(CertificateExpiredException.class.getName()));
     }
 
     @Test
@@ -57,6 +59,15 @@ class CertVerifierTest {
         File second = jar("second.jar", true, null, "a.txt");
         JarException e = assertThrows(JarException.class, () -> verify(jar("first.jar", true, "signer", "a.txt"), second));
         assertTrue(e.getMessage().startsWith(second.getPath()), e.getMessage());
+    }
+
+    private String runMain(int exitCode) throws Exception {
+        String classes = new File(JarCertChecker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes, JarCertChecker.class.getName())
+                .directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(exitCode, process.waitFor(), output);
+        return output;
     }
 
     private void verify(File... jars) throws Exception {
