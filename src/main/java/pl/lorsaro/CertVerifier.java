@@ -53,7 +53,7 @@ public class CertVerifier {
         }
     }
 
-    protected void verifyChain(Collection<X509Certificate> certChain, Collection<X509Certificate> certs) throws NoSuchAlgorithmException, NoSuchProviderException {
+    protected void verifyChain(Collection<X509Certificate> trustedCerts, Collection<X509Certificate> certs) throws NoSuchAlgorithmException, NoSuchProviderException {
         int[] state = getState();
         int verified = 0;
         // the collection whose size must match the verified count
@@ -63,17 +63,17 @@ public class CertVerifier {
         while (iterator.hasNext()) {
             X509Certificate cert = iterator.next();
             if (state != null) {
-                checked = certChain;
+                checked = trustedCerts;
                 break;
             }
 
-            Iterator<X509Certificate> chainIterator = certChain.iterator();
-            while (chainIterator.hasNext()) {
-                X509Certificate chainCert = chainIterator.next();
+            Iterator<X509Certificate> trustedIterator = trustedCerts.iterator();
+            while (trustedIterator.hasNext()) {
+                X509Certificate trustedCert = trustedIterator.next();
                 try {
-                    cert.verify(chainCert.getPublicKey());
+                    cert.verify(trustedCert.getPublicKey());
                     verified++;
-                    System.out.printf(strings[0], cert.getSerialNumber(), cert.getSubjectDN().getName(), cert.getIssuerDN().getName(), chainCert.getSerialNumber(), chainCert.getSubjectDN().getName(), chainCert.getIssuerDN().getName());
+                    System.out.printf(strings[0], cert.getSerialNumber(), cert.getSubjectDN().getName(), cert.getIssuerDN().getName(), trustedCert.getSerialNumber(), trustedCert.getSubjectDN().getName(), trustedCert.getIssuerDN().getName());
                     break;
                 } catch (InvalidKeyException|CertificateException|SignatureException e) {
                 }
@@ -84,7 +84,7 @@ public class CertVerifier {
     }
 
 
-    private void verifyJarEntries(JarFile jarFile, Collection<X509Certificate> certChain) throws IOException, CertificateExpiredException, CertificateNotYetValidException, NoSuchAlgorithmException, NoSuchProviderException {
+    private void verifyJarEntries(JarFile jarFile, Collection<X509Certificate> trustedCerts) throws IOException, CertificateExpiredException, CertificateNotYetValidException, NoSuchAlgorithmException, NoSuchProviderException {
         Manifest manifest = jarFile.getManifest();
         int[] state = getState();
         if (manifest == null) throw new JarException(jarFile.getName() + strings[12]);
@@ -122,7 +122,7 @@ public class CertVerifier {
                     }
                 }
                 boolean isCertVerified = currentCerts.isEmpty();
-                if (!isCertVerified) verifyChain(certChain, currentCerts);
+                if (!isCertVerified) verifyChain(trustedCerts, currentCerts);
             }
             if (state != null) return;
         }
