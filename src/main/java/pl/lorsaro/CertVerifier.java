@@ -108,8 +108,7 @@ public class CertVerifier {
                 if (state != null) break;
                 for (Certificate certificate : signerChain) {
                     X509Certificate cert = (X509Certificate) certificate;
-                    boolean verified = verifiedCerts.contains(cert);
-                    if (!verified) {
+                    if (!verifiedCerts.contains(cert)) {
                         System.out.println(cert.getSubjectDN().toString());
 
                         Timestamp timestamp = codeSigner.getTimestamp();
@@ -121,8 +120,7 @@ public class CertVerifier {
                         verifiedCerts.add(cert);
                     }
                 }
-                boolean isCertVerified = currentCerts.isEmpty();
-                if (!isCertVerified) verifyChain(trustedCerts, currentCerts);
+                if (!currentCerts.isEmpty()) verifyChain(trustedCerts, currentCerts);
             }
             if (state != null) return;
         }
